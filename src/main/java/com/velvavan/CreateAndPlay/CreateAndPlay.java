@@ -595,10 +595,11 @@ public class CreateAndPlay {
 		{
 			switch(msg.what)
 			{
-            case HANDLE_SHOW_WEBVIEW:
+            case HANDLE_PLAY_VIDEO:
 				Log.i("Video Player", "Play Video");					
 				break;
 
+            case HANDLE_END_VIDEO:
             case HANDLE_END_WEBVIEW:
             	Log.i("Video Player", "Finished Video Playing");		
 				break;

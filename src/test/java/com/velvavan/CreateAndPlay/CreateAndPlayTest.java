@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;

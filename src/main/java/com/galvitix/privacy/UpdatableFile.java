@@ -58,7 +58,8 @@ public class UpdatableFile {
 		Log.i("url", url.getPath());
 		InputStream input = url.openStream();
 		try {
-			FileOutputStream output = new FileOutputStream (file);
+			File download = new File(file.getPath() + ".part");
+			FileOutputStream output = new FileOutputStream (download);
 			try {
 			    byte[] buffer = new byte[BUFFER_SIZE];
 			    int bytesRead = 0;
@@ -67,11 +68,17 @@ public class UpdatableFile {
 			    }
 			    output.flush();
 			    output.close();
+			    download.renameTo(file);
 			}
 			catch(IOException ex)
 			{
 				ex.printStackTrace();
 				Log.i("UpdatableFile", "Fail to write the file!");
+			}
+			finally
+			{
+				output.close();
+				download.delete();
 			}
 		}
 		finally

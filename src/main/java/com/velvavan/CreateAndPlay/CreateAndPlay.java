@@ -165,10 +165,10 @@ public class CreateAndPlay {
 		if(url.equals("pp.htm"))
 		{
 			navPath = mContext.GetPrivacyURL();
-			if (!navPath.contains("file://"))
+			if (!navPath.isEmpty() && !navPath.contains("file://"))
 				navPath = "file://" + navPath;
 			Log.i("GoToLink privacy", navPath);
-			if (navPath != ""){ 	
+			if (!navPath.isEmpty()){ 	
 				mOpenBrowser.GoToLink(navPath, "PRIVACY POLICY");
 			}
 			else{	
@@ -181,10 +181,10 @@ public class CreateAndPlay {
 		else if(url.equals("eula.htm"))
 		{
 			navPath = mContext.GetEulaURL();
-			if (!navPath.contains("file://"))
+			if (!navPath.isEmpty() && !navPath.contains("file://"))
 				navPath = "file://" + navPath;
 			Log.i("GoToLink eula", navPath);
-			if (navPath != ""){ 	
+			if (!navPath.isEmpty()){ 	
 				mOpenBrowser.GoToLink(navPath, "END USER LICENSE AGREEMENT");
 			}
 			else{	
@@ -482,7 +482,7 @@ public class CreateAndPlay {
 			fileExist=true;
 			Log.i("DeleteImageAtPath", "PathExist YES!");
 			Log.i("DeleteImageAtPath ", "deleting file at path " + path);
-			file.delete();
+			fileExist = file.delete();
 			
 		}
 		else

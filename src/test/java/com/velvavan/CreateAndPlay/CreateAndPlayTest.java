@@ -123,8 +123,16 @@ public class CreateAndPlayTest {
 	@Test
 	public void showsThePrivacyPolicyFromTheFilesServerAndTheEulaFromTheAssets() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		int[] requests = {0};
 		server.createContext("/pp.htm", exchange -> {
 			byte[] page = "<html>served</html>".getBytes();
+			if (requests[0]++ > 0) {
+				// the connection drops partway through the page
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(page, 0, 6);
+				exchange.getResponseBody().flush();
+				throw new IOException("dropped");
+			}
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();
@@ -132,11 +140,13 @@ public class CreateAndPlayTest {
 		server.start();
 		CreateAndPlay app = launch(new Intent().putExtra(DrawAndPlayBase.FILES_SERVER,
 				"http://127.0.0.1:" + server.getAddress().getPort()));
-		app.GoToLink("pp.htm", "no connection");
-		server.stop(0);
 		File page = activity.getFileStreamPath("pp.htm");
-		assertPage("PRIVACY POLICY", "file://" + page);
-		assertEquals("<html>served</html>", new String(Files.readAllBytes(page.toPath())));
+		for (int i = 0; i < 2; i++) {
+			app.GoToLink("pp.htm", "no connection");
+			assertPage("PRIVACY POLICY", "file://" + page);
+			assertEquals("<html>served</html>", new String(Files.readAllBytes(page.toPath())));
+		}
+		server.stop(0);
 
 		app.GoToLink("eula.htm", "no connection");
 		assertPage("END USER LICENSE AGREEMENT", "file:///android_asset/eula.htm");

@@ -90,8 +90,8 @@ public class CreateAndPlay {
 
 		mContext = (DrawAndPlayBase) context;
 		String devName = Build.MODEL;
-		String devName0 = Build.PRODUCT;
-		devName = devName + " | " + devName0;
+		String devProduct = Build.PRODUCT;
+		devName = devName + " | " + devProduct;
 
 		Log.i("DeviceType", "Device: " + devName);
 
@@ -229,7 +229,7 @@ public class CreateAndPlay {
 	
 	public boolean CheckInternetConnection()
 	{
-		boolean canOpen = (mOpenBrowser.CheckInternetConnection());
+		boolean canOpen = mOpenBrowser.CheckInternetConnection();
 		if (canOpen)
 		{
 			Log.i("CheckInternetConnection", "can open");
@@ -547,8 +547,8 @@ public class CreateAndPlay {
 		if(isGooglePlay())
 		{
 			String devName = Build.MODEL;
-			String devName0 = Build.PRODUCT;
-			String devFullName = devName+devName0;
+			String devProduct = Build.PRODUCT;
+			String devFullName = devName+devProduct;
 			Log.i("SendDeviceTypeTrackingEvent", "Device: " + devFullName);
 			
 			SendTrackingEvent(EVENT, isPhone() ? PHONE+DEVICE_NAME : TABLET+DEVICE_NAME, devFullName);

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Each job runs on the activity that Android starts from the manifest, called as the engine calls it
+// Each test calls the bridge as the engine does, on the activity that Android starts from the manifest
 @RunWith(RobolectricTestRunner.class)
 public class CreateAndPlayTest {
 

@@ -479,7 +479,6 @@ public class CreateAndPlay {
 		boolean fileExist = false;
 		if (file.exists())
 		{
-			fileExist=true;
 			Log.i("DeleteImageAtPath", "PathExist YES!");
 			Log.i("DeleteImageAtPath ", "deleting file at path " + path);
 			fileExist = file.delete();
